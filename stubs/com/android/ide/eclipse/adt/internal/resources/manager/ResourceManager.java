@@ -66,6 +66,7 @@ public class ResourceManager
 				for (IAbstractResource file: ((IAbstractFolder) folder).listMembers ())
 					if (project.getInMemoryFileContent (file.getOsLocation ()) != null)
 						apply (resources, file, false, context);
+		resources.postUpdateCleanUp ();
 	}
 
 	public synchronized void processDelta (IResourceDelta delta, IdeScanningContext context)
@@ -73,6 +74,7 @@ public class ResourceManager
 		IResource res = delta.getResource ();
 		apply (context.getRepository (), res instanceof IFolder ? new IFolderWrapper ((IFolder) res) : (IFile) res,
 				delta.getKind () == IResourceDelta.REMOVED, context);
+		context.getRepository ().postUpdateCleanUp ();
 	}
 
 	/** A folder is read anew whole; a file is read again, or dropped when removed. */
@@ -93,6 +95,5 @@ public class ResourceManager
 			if (rf != null)
 				rf.processFile ((IAbstractFile) res, removed ? ResourceDeltaKind.REMOVED : ResourceDeltaKind.CHANGED, context);
 		}
-		repository.postUpdateCleanUp ();
 	}
 }
