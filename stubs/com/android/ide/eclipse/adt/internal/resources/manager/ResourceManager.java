@@ -64,7 +64,8 @@ public class ResourceManager
 		for (IAbstractResource folder: root.listMembers ())
 			if (folder instanceof IAbstractFolder)
 				for (IAbstractResource file: ((IAbstractFolder) folder).listMembers ())
-					if (project.getInMemoryFileContent (file.getOsLocation ()) != null)
+					if (project.getInMemoryFileContent (file.getOsLocation ()) != null
+							&& !filter.getPaths ().containsKey (file.getOsLocation ()))
 						apply (resources, file, false, context);
 		resources.postUpdateCleanUp ();
 	}
