@@ -138,8 +138,8 @@ public class Project extends MessageListener implements IProject
 	}
 	
 	/**
-	 * A repeated id replaces the earlier entry. The backing file is marked changed only if one
-	 * already holds this name under exactly this configuration.
+	 * A repeated id replaces the earlier entry. The file that holds this name under exactly this
+	 * configuration is marked changed, or else the overlay file that will hold it.
 	 */
 	public synchronized void setVirtualResource (String id, Map<String, Object> qualifiers, ResourceType resourceType, String name, String xml)
 	{
@@ -153,6 +153,11 @@ public class Project extends MessageListener implements IProject
 		MultiResourceFile file = findFileForResource (res.Configuration, resourceType, name);
 		if (file != null)
 			changedResourcePaths.addPath (file.getFile().getOsLocation(), false);
+		else {
+			File f = new File (resourcesPath, folderConfig.getFolderName (FolderTypeRelationship.getRelatedFolders (resourceType).get (0)));
+			String type = resourceType.getName ();
+			changedResourcePaths.addPath (new File (f, Character.toUpperCase (type.charAt (0)) + type.substring (1) + "s.xml").getAbsolutePath (), false);
+		}
 		
 		needsReload = true;
 	}
@@ -162,6 +167,8 @@ public class Project extends MessageListener implements IProject
 		// The entry is read before removal because its configuration, type and name locate the
 		// file to rescan.
 		VirtualResource res = virtualResources.get (id);
+		if (res == null)
+			return;
 		MultiResourceFile file = findFileForResource (res.Configuration, res.Value.getResourceType(), res.Value.getName());
 		if (file != null)
 			changedResourcePaths.addPath (file.getFile().getOsLocation(), false);
@@ -187,7 +194,7 @@ public class Project extends MessageListener implements IProject
 			ResourceFolderType currentFolderType = FolderTypeRelationship.getRelatedFolders(resType).get(0);
 			// Target path is resourcesPath/<folder for the first related folder type>/<Type>s.xml.
 			// For example, type "string" gives "Strings.xml" and "color" gives "Colors.xml".
-			// resolveResourceFiles builds the same path, so both must change together.
+			// resolveResourceFiles and setVirtualResource build the same path, so all must change together.
 			File f = new File (resourcesPath, vres.Configuration.getFolderName(currentFolderType));
 			
 			String type = resType.getName();

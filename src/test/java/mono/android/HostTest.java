@@ -29,7 +29,7 @@ public class HostTest
 		IdeStandIn.run (new BufferedReader (new StringReader (String.join ("\n", create,
 				"{\"Target\": \"Project1\", \"Name\": \"CreateSession\", \"Arguments\": {\"Parameters\": {\"Theme\": \"Dark\"}}}",
 				"{\"Target\": \"Project1\", \"Name\": \"Bogus\"}",
-				"{\"Target\": \"Project1\", \"Name\": \"SetVirtualResource\", \"Arguments\": {\"Id\": \"none\"}}",
+				"{\"Target\": \"Project1\", \"Name\": \"ResolveResourceFiles\"}",
 				"{\"Target\": \"Project1\", \"Name\": \"Unload\"}",
 				"{\"Target\": \"Project1\", \"Name\": \"ReloadResources\"}", create))), new PrintStream (out));
 		String[] lines = out.toString ().split ("\n");

@@ -96,6 +96,8 @@ public class ProjectTest
 		assertEquals ("Y", value (ResourceType.STRING, "app_name", "fr"));
 		assertEquals ("App", value (ResourceType.STRING, "app_name", "en"));
 		assertEquals ("#f00", value (ResourceType.COLOR, "red", "en"));
+		send ("SetVirtualResource", virtual ("c", "string", "app_name", "Z", "de"));
+		assertEquals ("Z", value (ResourceType.STRING, "app_name", "de"));
 		send ("SetVirtualResource", "Id", "a");
 		send ("SetVirtualResources", "Resources", new Object[] { map ("Id", "b") });
 		assertEquals ("Appli", value (ResourceType.STRING, "app_name", "fr"));
