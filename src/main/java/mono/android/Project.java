@@ -497,9 +497,9 @@ public class Project extends MessageListener implements IProject
 			}
 		}
 		else if (message.getName().equals ("ResolveResourceFiles")) {
-			Object[] xml = resolveResourceFiles ((Object[]) message.getArgument ("Resources"));
+			Object[] files = resolveResourceFiles ((Object[]) message.getArgument ("Resources"));
 			BinaryMessage resp = message.createResponse ();
-			resp.addArgument ("Files", xml);
+			resp.addArgument ("Files", files);
 			return resp;
 		}
 		else if (message.getName().equals ("SetApplicationInfo")) {
@@ -586,16 +586,16 @@ public class Project extends MessageListener implements IProject
 
 	int resourceIdCount = 1000;
 	
-	private void registerCompiledResource (ResourceType resYpe, String name, int id)
+	private void registerCompiledResource (ResourceType resType, String name, int id)
 	{
-		Map<String, Integer> map = resourceValueMap.get (resYpe);
+		Map<String, Integer> map = resourceValueMap.get (resType);
 		if (map == null) {
 			map = new HashMap<String, Integer>();
-			resourceValueMap.put (resYpe, map);
+			resourceValueMap.put (resType, map);
 		}
 		map.put (name, id);
 		
-		Pair<ResourceType, String> pair = Pair.of (resYpe, name);
+		Pair<ResourceType, String> pair = Pair.of (resType, name);
 		
 		resIdValueToNameMap.put (id, pair);
 	}
@@ -607,17 +607,17 @@ public class Project extends MessageListener implements IProject
 		return null;
 	}
 
-	public synchronized Pair<ResourceType, String> resolveResourceId (int arg0)
+	public synchronized Pair<ResourceType, String> resolveResourceId (int id)
 	{
 		if (projectResources != null)
-			return projectResources.resolveResourceId (arg0);
+			return projectResources.resolveResourceId (id);
 		return null;
 	}
 
-	public synchronized String resolveResourceId (int[] arg0)
+	public synchronized String resolveResourceId (int[] ids)
 	{
 		if (projectResources != null)
-			return projectResources.resolveStyleable (arg0);
+			return projectResources.resolveStyleable (ids);
 		return null;
 	}
 
