@@ -131,8 +131,7 @@ public class Project extends MessageListener implements IProject
 		else
 			res = new AdtFile (this, new File (path));
 		AdtResourceDelta delta = new AdtResourceDelta (res, change);
-		ResourceManager rm = ResourceManager.getInstance ();
-		rm.processDelta (delta, new IdeScanningContext (projectResources, this));
+		ResourceManager.getInstance ().processDelta (delta, new IdeScanningContext (projectResources, this));
 		changedResourcePaths.addPath (path, isFolder);
 		needsReload = true;
 	}
@@ -245,8 +244,6 @@ public class Project extends MessageListener implements IProject
 			
 			for (VirtualResource vres: files.get (fileName)) {
 				
-				ResourceType rtype = vres.Value.getResourceType();
-				
 				Element resElem = null;
 				String name = vres.Value.getName();
 				// Matches on the name attribute only, so the first element with that name is
@@ -262,8 +259,8 @@ public class Project extends MessageListener implements IProject
 					}
 				}
 				if (resElem == null) {
-					resElem = doc.createElement ("", rtype.getName ());
-					resElem.setAttribute ("", "name", vres.Value.getName());
+					resElem = doc.createElement ("", vres.Value.getResourceType().getName ());
+					resElem.setAttribute ("", "name", name);
 					resTag.addChild (resTag.getChildCount(), Element.ELEMENT, resElem);
 				}
 				else {
@@ -595,9 +592,7 @@ public class Project extends MessageListener implements IProject
 		}
 		map.put (name, id);
 		
-		Pair<ResourceType, String> pair = Pair.of (resType, name);
-		
-		resIdValueToNameMap.put (id, pair);
+		resIdValueToNameMap.put (id, Pair.of (resType, name));
 	}
 	
 	public Object loadView (String arg0, Class[] arg1, Object[] arg2)
